@@ -1,0 +1,99 @@
+package net.ixrifen.filetask;
+
+import static net.ixrifen.filetask.TestServers.FTP_ROOT;
+import static net.ixrifen.filetask.TestServers.SFTP_ROOT;
+import static net.ixrifen.filetask.TestServers.folder;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Ftask's jobs: FileTask_2 read from a config file and run with execute(null), as Quartz does. */
+class FileTaskJobsTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void servers() throws Exception {
+        TestServers.start();
+    }
+
+    static Set<String> names(Path folder) throws Exception {
+        try (Stream<Path> files = Files.list(folder)) {
+            return files.map(p -> p.getFileName().toString()).collect(Collectors.toSet());
+        }
+    }
+
+    @Test
+    void runOncePullsOverFtpAndPushesOverSftpWithLogs() throws Exception {
+        folder(FTP_ROOT, "job1", "a.txt", "b.txt", "c.csv");
+        folder(SFTP_ROOT, "job1up");
+        Path out = folder(dir, "out", "x.txt", "y.txt", "z.csv");
+        Path in = dir.resolve("in"), logs = dir.resolve("logs"), archive = dir.resolve("archive");
+        FileTask_2 task = TestServers.config(dir, "logdir;" + logs,
+                "Pull;FTP;pull reports;localhost;alice;secret;/job1;" + in + ";*.txt;T;T;;F;.got;pull_log;T;F;",
+                "Push;SFTP;push answers;localhost;alice;secret;" + out + ";job1up;*.txt;T;F;" + archive
+                        + ";F;push_log;T;T");
+        task.execute(null);
+
+        assertEquals(Set.of("a.txt.got", "b.txt.got"), names(in));
+        assertEquals(Set.of("c.csv"), names(FTP_ROOT.resolve("job1")));
+        assertEquals(Set.of("x.txt", "y.txt"), names(SFTP_ROOT.resolve("job1up")));
+        assertEquals(Set.of("z.csv"), names(out));
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        assertEquals(Set.of("x.txt", "y.txt"), names(archive.resolve(today)));
+        try (Stream<Path> logFiles = Files.list(logs)) {
+            for (Path log : logFiles.collect(Collectors.toList())) {
+                assertEquals(2, Files.readAllLines(log).size(), log.toString());
+            }
+        }
+        assertEquals(2, names(logs).size());
+    }
+
+    @Test
+    void rememberedFilesAreNotPulledAgain() throws Exception {
+        Path remote = folder(FTP_ROOT, "job2", "rem-a.txt");
+        Path in = dir.resolve("in");
+        String[] lines = { "Pull;FTP;remember;localhost;alice;secret;/job2;" + in + ";*.txt;T;F;;F;;rem_log;F;T" };
+        TestServers.config(dir, lines).execute(null);
+        assertEquals(Set.of("rem-a.txt"), names(in));
+
+        Files.delete(in.resolve("rem-a.txt"));
+        Files.writeString(remote.resolve("rem-b.txt"), "new");
+        TestServers.config(dir, lines).execute(null);
+        assertEquals(Set.of("rem-b.txt"), names(in));
+    }
+
+    @Test
+    void instanceQuartzBuildsRunsTheConfigMainRead() throws Exception {
+        folder(FTP_ROOT, "job3", "s.txt");
+        Path in = dir.resolve("in");
+        TestServers.config(dir, "schedule;daily;6,18;30;nightly",
+                "Pull;FTP;scheduled;localhost;alice;secret;/job3;" + in + ";*.txt;T;T;;F;;sched_log;F;F");
+        new FileTask_2().execute(null);
+        assertEquals(Set.of("s.txt"), names(in));
+        assertFalse(Files.exists(FTP_ROOT.resolve("job3/s.txt")));
+    }
+
+    @Test
+    void sftpPullLogsInWithThePuttyKeyThePasswordFieldNames() throws Exception {
+        folder(SFTP_ROOT, "job7k", "k.txt");
+        Path in = dir.resolve("in");
+        TestServers.config(dir, "Pull;SFTP;key login;localhost;alice;" + TestServers.resource("test-key.ppk")
+                + ";job7k;" + in + ";*.txt;T;T;;F;;key_log;F;F").execute(null);
+        assertTrue(Files.exists(in.resolve("k.txt")));
+        assertFalse(Files.exists(SFTP_ROOT.resolve("job7k/k.txt")));
+    }
+}
