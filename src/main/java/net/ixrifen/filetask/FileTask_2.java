@@ -111,8 +111,8 @@ public class FileTask_2 implements Job{
     }
 
     /**
-     * Quartz builds the job through this constructor, and it reads only task and logdir lines;
-     * mail, terminator and schedule lines are left to the instance main created.
+     * Quartz builds the job through this constructor, and it reads only task, mail and logdir
+     * lines; terminator and schedule lines are left to the instance main created.
      */
     public FileTask_2() {
 		readConfigFile(configFile, true);
@@ -135,8 +135,7 @@ public class FileTask_2 implements Job{
                     // Keyword prefixes are matched case-insensitively. Any other line that is not
                     // a comment is parsed as a task.
                     if (line.toUpperCase().startsWith("MAIL")) {
-						if (!ignoreJobManagement)
-							readMailLogInfo(line);
+						readMailLogInfo(line);
                     } else if (line.toUpperCase().startsWith("TERMINATOR")) {
 						if (!ignoreJobManagement)
                         	readTerminatorLine(line);
@@ -388,9 +387,9 @@ public class FileTask_2 implements Job{
 				.forEach(pte -> {
                     try {
 						//pull;protocol;desc;server;user;pwd;remoteDir;localdest;pattern;pullAll;
-                        // deletepull;archiveRemote;pullrecursive;suffixToAdd;logName;timestamplog;deletepull
+                        // deletepull;archiveRemote;pullrecursive;suffixToAdd;logName;timestamplog;rememberpull;prefix
 
-                        bw.write(String.format("Pull;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s",
+                        bw.write(String.format("Pull;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s",
 							pte.getProtocol(),
 								pte.getDescription(),
 								pte.getServer(),
@@ -406,7 +405,8 @@ public class FileTask_2 implements Job{
 								pte.getSuffixToAdd() == null ? "" : pte.getSuffixToAdd(),
 								null == pte.getLogName() ? "" : pte.getLogName(),
 								pte.isTimestampLog() ? "T" : "F",
-								pte.isDeleteAfterPull() ? "T" : "F"));
+								pte.isRememberPull() ? "T" : "F",
+								pte.getPrefixToAdd() == null ? "" : pte.getPrefixToAdd()));
 						bw.newLine();
                     } catch (IOException io) {
                         io.printStackTrace();

@@ -151,12 +151,10 @@ public class PullTaskEntry extends TransferTask {
 
 	public void finishFile(TransferClient tc, RemoteFile rf) throws IOException {
 		
-	if (remoteArchiveDir != null) {
-			}
-		
-		// Deletion on the server follows the download for every file unless the entry turns it
-		// off.
-		if (deleteAfterPull) {
+		// Archiving takes precedence over deleteAfterPull; an empty archive field means none.
+		if (remoteArchiveDir != null && !remoteArchiveDir.isEmpty()) {
+			tc.moveFile(rf, remoteArchiveDir);
+		} else if (deleteAfterPull) {
 				tc.deleteFile(rf);
 		}
 		

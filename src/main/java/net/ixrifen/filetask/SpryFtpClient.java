@@ -165,9 +165,9 @@ public class SpryFtpClient implements TransferClient {
                 logger.warning("Could not change dir to " + dirToRead);
             }
             else {
-                task.changeCurrentDir(current);
-            
                 String newCurrent = ftp.printWorkingDirectory();
+            
+                task.changeCurrentDir(newCurrent);
                 logger.info("now in " + newCurrent);
                 FTPFile [] files = ftp.listFiles();
                 logger.info("Listed " + files.length + " entries");
@@ -184,6 +184,7 @@ public class SpryFtpClient implements TransferClient {
                     if(f.isDirectory()){
                         if(recurse){
                             readRemoteDir(f.getName(), recurse, task);
+                            task.changeCurrentDir(newCurrent);
                         }
                         continue;
                     }
@@ -272,6 +273,15 @@ public class SpryFtpClient implements TransferClient {
     public boolean changeWorkingDirectory(String newDir) throws IOException {
         if (!ftp.changeWorkingDirectory(newDir)) {
             logger.warning("Could not change dir to " + newDir);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean moveFile(RemoteFile rf, String toDir) throws IOException {
+        if (!ftp.rename(rf.remoteName, toDir + "/" + rf.remoteName)) {
+            logger.warning("Could not move " + rf.remoteName + " to " + toDir);
             return false;
         }
         return true;

@@ -76,6 +76,11 @@ public class SpryS3Client implements TransferClient {
         return false;
     }
 
+    @Override
+    public boolean moveFile(RemoteFile rf, String toDir) throws IOException {
+        return false;
+    }
+
 
     @Override
     public Logger getLogger() {

@@ -42,7 +42,7 @@ public class SprySftpClient implements TransferClient {
             logger.info("cd to " + dirToRead + " from " + remotePath);
 
             changeWorkingDirectory(dirToRead);
-            task.changeCurrentDir(dirToRead);
+            task.changeCurrentDir(remotePath);
             List<RemoteResourceInfo> remoteEntries = sftp.ls(remotePath);
 
             logger.info("Listed " + remoteEntries.size() + " entries");
@@ -57,6 +57,7 @@ public class SprySftpClient implements TransferClient {
                         continue;
                     }
                     readRemoteDir(f.getName(), recurse, task);
+                    task.changeCurrentDir(remotePath);
                 } else {
                     if (!task.wantFile(f.getName())) {
                         continue;
@@ -213,6 +214,12 @@ public class SprySftpClient implements TransferClient {
         return true;
     }
     
+    @Override
+    public boolean moveFile(RemoteFile rf, String toDir) throws IOException {
+        sftp.rename(rf.remoteDir + "/" + rf.remoteName, toDir + "/" + rf.remoteName);
+        return true;
+    }
+
     @Override
     public Logger getLogger() {
         return logger;

@@ -51,6 +51,15 @@ public interface TransferClient {
    */
   public boolean deleteFile(RemoteFile rf) throws IOException;
 
+  /**
+   * Move a remote file into another remote folder, keeping its name
+   * @param rf
+   * @param toDir the folder on the server; the server resolves a relative one
+   * @return
+   * @throws IOException
+   */
+  public boolean moveFile(RemoteFile rf, String toDir) throws IOException;
+
   
   /**
    * Return a logger, for configuring before calling connect

@@ -6,8 +6,11 @@ import static net.ixrifen.filetask.TestServers.folder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
@@ -72,12 +75,32 @@ class CommandsTest {
     }
 
     @Test
+    void flistRemotePrintsEachNameWithItsFolder() throws Exception {
+        folder(FTP_ROOT, "list", "a.txt", "b.csv", "sub/c.txt", "z.txt");
+        folder(SFTP_ROOT, "slist", "x1.txt", "sub/x3.txt", "z.txt");
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ListRemote.main(new String[] { "localhost", "alice", "secret", "FTP", "/list" });
+            ListRemote.main(new String[] { "localhost", "alice", "secret", "SFTP", "slist" });
+        } finally {
+            System.setOut(console);
+        }
+        List<String> lines = List.of(printed.toString().split("\\R"));
+        for (String line : new String[] { "/list a.txt", "/list b.csv", "/list/sub c.txt", "/list z.txt",
+                "slist x1.txt", "slist/sub x3.txt", "slist z.txt" }) {
+            assertTrue(lines.stream().anyMatch(l -> l.endsWith(line)), line + " in " + lines);
+        }
+    }
+
+    @Test
     void fgoListsSavedFolderAndRunsSavedCallWithExtraArgument() throws Exception {
         Save.main(new String[] { "t8home" });
         assertTrue(new Go().getUsage().contains("key: \"t8home\" " + dir));
 
-        Save.main(new String[] { "t8call", "touch", dir.resolve("first").toString() });
-        Go.main(new String[] { "t8call", dir.resolve("second").toString() });
+        Save.main(new String[] { "t8call", "touch", "first" });
+        Go.main(new String[] { "t8call", "second" });
         assertTrue(Files.exists(dir.resolve("first")));
         assertTrue(Files.exists(dir.resolve("second")));
     }

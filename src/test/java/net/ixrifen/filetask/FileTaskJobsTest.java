@@ -77,6 +77,24 @@ class FileTaskJobsTest {
     }
 
     @Test
+    void pulledFilesMoveIntoRemoteArchiveFolder() throws Exception {
+        folder(FTP_ROOT, "job4", "m.txt");
+        folder(FTP_ROOT, "job4arc");
+        folder(SFTP_ROOT, "job4s", "s.txt");
+        folder(SFTP_ROOT, "job4sarc");
+        Path in = dir.resolve("in");
+        TestServers.config(dir,
+                "Pull;FTP;archive;localhost;alice;secret;/job4;" + in + ";*.txt;T;T;/job4arc;F;;arc_log;F;F",
+                "Pull;SFTP;archive;localhost;alice;secret;job4s;" + in + ";*.txt;T;T;/job4sarc;F;;arc_log;F;F")
+                .execute(null);
+        assertEquals(Set.of("m.txt", "s.txt"), names(in));
+        assertEquals(Set.of("m.txt"), names(FTP_ROOT.resolve("job4arc")));
+        assertEquals(Set.of(), names(FTP_ROOT.resolve("job4")));
+        assertEquals(Set.of("s.txt"), names(SFTP_ROOT.resolve("job4sarc")));
+        assertEquals(Set.of(), names(SFTP_ROOT.resolve("job4s")));
+    }
+
+    @Test
     void instanceQuartzBuildsRunsTheConfigMainRead() throws Exception {
         folder(FTP_ROOT, "job3", "s.txt");
         Path in = dir.resolve("in");

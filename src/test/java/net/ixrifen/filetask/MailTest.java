@@ -54,4 +54,12 @@ class MailTest {
                 .execute(null);
         assertOneMailEach("nightly pull errors", "Could not change dir to /no-such-dir");
     }
+
+    @Test
+    void scheduledRunsMailTheirWarnings() throws Exception {
+        TestServers.config(dir, "schedule;daily;6;30;nightly", mailLine(),
+                "Pull;FTP;scheduled pull;localhost;alice;secret;/no-such-dir;" + dir.resolve("in") + ";*.txt");
+        new FileTask_2().execute(null);
+        assertOneMailEach("scheduled pull errors", "Could not change dir to /no-such-dir");
+    }
 }

@@ -92,6 +92,16 @@ class RulesTest {
     }
 
     @Test
+    void savedConfigReadsBackTheSame() throws Exception {
+        String pull = "Pull;FTP;reports;h;u;p;/r;" + dir.resolve("in") + ";*.txt;F;F;/arc;T;.s;pull_log;F;T;pre";
+        String push = "Push;SFTP;answers;h;u;p;" + dir + ";/r;*.csv;T;T;" + dir.resolve("sent") + ";T;push_log;F;T";
+        FileTask_2 task = TestServers.config(dir, pull, push);
+        Path saved = dir.resolve("saved.cfg");
+        task.save(saved.toFile());
+        assertEquals(List.of(pull, push), Files.readAllLines(saved));
+    }
+
+    @Test
     void netrcWithSeveralMachinesGivesEachItsLogin() throws Exception {
         Files.writeString(TestServers.HOME.resolve(".netrc"), String.join("\n",
                 "# saved logins", "machine one.example login u1 password p1",

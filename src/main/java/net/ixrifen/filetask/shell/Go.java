@@ -121,6 +121,11 @@ public class Go implements FCommand
 			if (exe != null)
 			{
 				final ProcessBuilder pb = new ProcessBuilder(processArgs);
+				String wd = prefs.get(base + ".wd", null);
+				if (wd != null)
+				{
+					pb.directory(new File(wd));
+				}
 				System.out.println(pb.command().toString());
 				pb.redirectErrorStream(true);
 				Process process = null;

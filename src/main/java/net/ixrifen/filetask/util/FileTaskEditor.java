@@ -449,8 +449,8 @@ public class FileTaskEditor {
         }
         try {
             // An empty hours field leaves the existing schedule text unchanged. "*" expands to all
-            // 24 hours, and empty minutes become "0". With "*", the schedule becomes
-            // "SCHEDULE;daily;0,1,...,23;0;daily xfer".
+            // 24 hours, and empty minutes become "0". With "*" and no job name, the schedule
+            // becomes "SCHEDULE;daily;0,1,...,23;0;daily xfer".
             if (!hoursText.getText().isEmpty()) {
                 if (hoursText.getText().trim().equals("*")) {
                     hoursText.setText(ALL_HOURS);
@@ -458,8 +458,9 @@ public class FileTaskEditor {
                 if (minutesText.getText().isEmpty()) {
                     minutesText.setText("0");
                 }
-                currentTask.setScheduleText(String.format("SCHEDULE;daily;%s;%s;daily xfer",
-                        hoursText.getText(), minutesText.getText()));
+                currentTask.setScheduleText(String.format("SCHEDULE;daily;%s;%s;%s",
+                        hoursText.getText(), minutesText.getText(),
+                        jobNameText.getText().isEmpty() ? "daily xfer" : jobNameText.getText()));
             }
             // The email handler is replaced only when a destination is given. Clearing that field
             // keeps the old handler.
