@@ -25,7 +25,7 @@ public class ListRemote extends Pull {
 
     /**
      * Arguments are server, user, password, protocol, directory and pattern; protocol defaults to
-     * FTP and pattern to "*".
+     * FTP, directory to the login folder "." and pattern to "*".
      */
     public ListRemote(String[] args) {
         setProtocol("FTP");
@@ -38,6 +38,8 @@ public class ListRemote extends Pull {
             setProtocol(args[3]);
         if (args.length > 4)
             setRemoteDir(args[4]);
+        else
+            setRemoteDir(".");
         if (args.length > 5) {
             setMatchPattern(args[5]);
         } else {

@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Handler;
@@ -258,7 +259,9 @@ public abstract class TransferTask implements TaskEntry {
         TransferClient conn = ConnectionType.getConnection(protocol, server, user, password, ppkFile);
         if(null != conn && null != handlers) {
             handlers.forEach((h) -> {
-                conn.getLogger().addHandler(h);
+                if (!Arrays.asList(conn.getLogger().getHandlers()).contains(h)) {
+                    conn.getLogger().addHandler(h);
+                }
             });
         }
         

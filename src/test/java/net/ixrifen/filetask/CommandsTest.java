@@ -90,8 +90,26 @@ class CommandsTest {
         List<String> lines = List.of(printed.toString().split("\\R"));
         for (String line : new String[] { "/list a.txt", "/list b.csv", "/list/sub c.txt", "/list z.txt",
                 "slist x1.txt", "slist/sub x3.txt", "slist z.txt" }) {
-            assertTrue(lines.stream().anyMatch(l -> l.endsWith(line)), line + " in " + lines);
+            assertTrue(lines.contains(line), line + " in " + lines);
         }
+    }
+
+    @Test
+    void flistRemoteWithoutDirectoryListsTheLoginFolder() throws Exception {
+        folder(FTP_ROOT, "rootlist", "r.txt");
+        folder(SFTP_ROOT, "srootlist", "s.txt");
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ListRemote.main(new String[] { "localhost", "alice", "secret", "FTP" });
+            ListRemote.main(new String[] { "localhost", "alice", "secret", "SFTP" });
+        } finally {
+            System.setOut(console);
+        }
+        List<String> lines = List.of(printed.toString().split("\\R"));
+        assertTrue(lines.contains("/rootlist r.txt"), lines.toString());
+        assertTrue(lines.contains("./srootlist s.txt"), lines.toString());
     }
 
     @Test

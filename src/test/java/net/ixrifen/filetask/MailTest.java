@@ -56,6 +56,22 @@ class MailTest {
     }
 
     @Test
+    void eachTaskMailsEachOfItsWarningsOnce() throws Exception {
+        TestServers.config(dir, mailLine(),
+                "Pull;FTP;pull 1;localhost;alice;secret;/nosuch1;" + dir.resolve("in") + ";*.txt",
+                "Pull;FTP;pull 2;localhost;alice;secret;/nosuch2;" + dir.resolve("in") + ";*.txt",
+                "Pull;FTP;pull 3;localhost;alice;secret;/nosuch3;" + dir.resolve("in") + ";*.txt")
+                .execute(null);
+        MimeMessage[] mails = smtp.getReceivedMessages();
+        assertEquals(6, mails.length);
+        for (MimeMessage mail : mails) {
+            String body = GreenMailUtil.getBody(mail);
+            String warning = "Could not change dir to /nosuch" + mail.getSubject().charAt(5);
+            assertEquals(1, body.split(warning, -1).length - 1, body);
+        }
+    }
+
+    @Test
     void scheduledRunsMailTheirWarnings() throws Exception {
         TestServers.config(dir, "schedule;daily;6;30;nightly", mailLine(),
                 "Pull;FTP;scheduled pull;localhost;alice;secret;/no-such-dir;" + dir.resolve("in") + ";*.txt");

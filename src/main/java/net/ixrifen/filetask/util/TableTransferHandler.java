@@ -11,7 +11,7 @@ import javax.swing.TransferHandler;
 /**
  * Copy and paste of rule table rows as text: cells split by tabs and rows by line breaks. A paste
  * writes from the selected cell on through the model's setValueAt; what falls past the last row or
- * column is dropped.
+ * column is dropped. The models fire no change event, so the table is repainted afterwards.
  */
 public class TableTransferHandler extends TransferHandler {
 
@@ -63,6 +63,7 @@ public class TableTransferHandler extends TransferHandler {
                 table.setValueAt(value, startRow + r, col);
             }
         }
+        table.repaint();
         return true;
     }
 }
