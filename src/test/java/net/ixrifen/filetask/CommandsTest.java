@@ -74,20 +74,27 @@ class CommandsTest {
         assertTrue(Files.exists(dir.resolve("n.txt")));
     }
 
-    @Test
-    void flistRemotePrintsEachNameWithItsFolder() throws Exception {
-        folder(FTP_ROOT, "list", "a.txt", "b.csv", "sub/c.txt", "z.txt");
-        folder(SFTP_ROOT, "slist", "x1.txt", "sub/x3.txt", "z.txt");
+    /** Runs FListRemote once for each argument list and returns the lines it printed. */
+    static List<String> flistRemoteLines(String[]... calls) {
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            ListRemote.main(new String[] { "localhost", "alice", "secret", "FTP", "/list" });
-            ListRemote.main(new String[] { "localhost", "alice", "secret", "SFTP", "slist" });
+            for (String[] args : calls) {
+                ListRemote.main(args);
+            }
         } finally {
             System.setOut(console);
         }
-        List<String> lines = List.of(printed.toString().split("\\R"));
+        return List.of(printed.toString().split("\\R"));
+    }
+
+    @Test
+    void flistRemotePrintsEachNameWithItsFolder() throws Exception {
+        folder(FTP_ROOT, "list", "a.txt", "b.csv", "sub/c.txt", "z.txt");
+        folder(SFTP_ROOT, "slist", "x1.txt", "sub/x3.txt", "z.txt");
+        List<String> lines = flistRemoteLines(new String[] { "localhost", "alice", "secret", "FTP", "/list" },
+                new String[] { "localhost", "alice", "secret", "SFTP", "slist" });
         for (String line : new String[] { "/list a.txt", "/list b.csv", "/list/sub c.txt", "/list z.txt",
                 "slist x1.txt", "slist/sub x3.txt", "slist z.txt" }) {
             assertTrue(lines.contains(line), line + " in " + lines);
@@ -98,16 +105,8 @@ class CommandsTest {
     void flistRemoteWithoutDirectoryListsTheLoginFolder() throws Exception {
         folder(FTP_ROOT, "rootlist", "r.txt");
         folder(SFTP_ROOT, "srootlist", "s.txt");
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            ListRemote.main(new String[] { "localhost", "alice", "secret", "FTP" });
-            ListRemote.main(new String[] { "localhost", "alice", "secret", "SFTP" });
-        } finally {
-            System.setOut(console);
-        }
-        List<String> lines = List.of(printed.toString().split("\\R"));
+        List<String> lines = flistRemoteLines(new String[] { "localhost", "alice", "secret", "FTP" },
+                new String[] { "localhost", "alice", "secret", "SFTP" });
         assertTrue(lines.contains("/rootlist r.txt"), lines.toString());
         assertTrue(lines.contains("./srootlist s.txt"), lines.toString());
     }
