@@ -215,8 +215,8 @@ public class PullTaskEntry extends TransferTask {
 			System.out.println(logEntry);
 		}
 		// Recorded by server and bare remote name, so same-named files in different directories
-		// count as one.
-		if (isRememberPull()) {
+		// count as one; a download logged with errors is not recorded.
+		if (isRememberPull() && (errors == null || errors.isEmpty())) {
 			PullDb.getInstance().saveFile(getServer(), remote.remoteName);
 		}
 		

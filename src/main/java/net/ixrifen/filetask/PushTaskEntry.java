@@ -111,8 +111,9 @@ public class PushTaskEntry extends TransferTask {
 		while (!dirsToSearch.isEmpty()) {
 			File nextDir = dirsToSearch.remove(0);
 			searched.add(nextDir);
-			// listFiles returns null for an unreadable directory, which would throw here.
-			for (File f : nextDir.listFiles()) {
+			// listFiles returns null for an unreadable directory, which is then skipped.
+			File[] listed = nextDir.listFiles();
+			for (File f : listed == null ? new File[0] : listed) {
 				if (f.isDirectory()) { 
 					 // Subdirectories are followed only with recursive push; otherwise only files
 					 // directly in localDir are taken.

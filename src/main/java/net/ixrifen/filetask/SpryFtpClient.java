@@ -113,10 +113,6 @@ public class SpryFtpClient implements TransferClient {
     public boolean pullFile(String sourceFile, File local) throws IOException {
         boolean retrieved = false; 
         
-        if(local.exists()){
-            local.delete();
-        }
-        
         File localTemp = null;
         if((localTemp = new File(local.getParentFile(), local.getName() + ".tmp")).exists()){
             localTemp.delete();
@@ -140,6 +136,9 @@ public class SpryFtpClient implements TransferClient {
             }
         }
         else {
+            if(local.exists()){
+                local.delete();
+            }
             System.err.println("localTemp " + localTemp.getAbsolutePath() + " local " + local.getAbsolutePath());
             Files.move(localTemp.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -184,6 +183,7 @@ public class SpryFtpClient implements TransferClient {
                     if(f.isDirectory()){
                         if(recurse){
                             readRemoteDir(f.getName(), recurse, task);
+                            ftp.changeWorkingDirectory(newCurrent);
                             task.changeCurrentDir(newCurrent);
                         }
                         continue;
@@ -213,10 +213,12 @@ public class SpryFtpClient implements TransferClient {
                     rf = RemoteFile.get(ftp.printWorkingDirectory(), f.getName(),
                             f.getTimestamp() == null ? null : f.getTimestamp().getTime(), local);
 
-                    pullFile(f.getName(), local);
-                    task.logDownload(rf, null);
+                    boolean pulled = pullFile(f.getName(), local);
+                    task.logDownload(rf, pulled ? null : "failed");
 
-                    task.finishFile(this, rf);
+                    if(pulled) {
+                        task.finishFile(this, rf);
+                    }
                 }
             }
 
@@ -253,7 +255,9 @@ public class SpryFtpClient implements TransferClient {
                 boolean tryPassive = true;
                 if(tryPassive){
                     ftp.enterLocalPassiveMode();
-                    success = ftp.storeFile(destName, is);
+                    try (BufferedInputStream again = new BufferedInputStream(new FileInputStream(source))) {
+                        success = ftp.storeFile(destName, again);
+                    }
                     if(success){
                         logger.info("succeeded passive");
                     }
@@ -290,7 +294,7 @@ public class SpryFtpClient implements TransferClient {
     @Override
     public boolean deleteFile(RemoteFile rf) throws IOException {
         if(null != ftp) {
-            ftp.deleteFile(rf.remoteName);
+            return ftp.deleteFile(rf.remoteName);
         }
         return true;
     }

@@ -27,16 +27,18 @@ public class SpryS3Client implements TransferClient {
     @Override
     public boolean pullFile(String sourceFile, File local) throws IOException {
         File localTemp = null;
-        if (local.exists()) {
-            local.delete();
-        }
         if ((localTemp = new File(local.getParentFile(), local.getName() + ".tmp")).exists()) {
             localTemp.delete();
         }
 
-        InputStream is = AwsS3Utils.makeStreamFromStoredName(new File(sourceFile));
-        if (null != is) {
+        try (InputStream is = AwsS3Utils.makeStreamFromStoredName(new File(sourceFile))) {
+            if (null == is) {
+                return false;
+            }
             Files.copy(is, localTemp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (local.exists()) {
+                local.delete();
+            }
             Files.move(localTemp.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 

@@ -36,9 +36,9 @@ public class SprySftpClient implements TransferClient {
      @Override
     public void readRemoteDir(String dirToRead, boolean recurse, TaskEntry task) {
         RemoteFile rf = null;
+        String current = remotePath;
         try {
 
-            String current = remotePath;
             logger.info("cd to " + dirToRead + " from " + remotePath);
 
             changeWorkingDirectory(dirToRead);
@@ -75,7 +75,7 @@ public class SprySftpClient implements TransferClient {
                     File local = new File(task.getLocalDestinationDir(dirToRead), localName);
                     // create RemoteFile instance before pull
                     rf = RemoteFile.get(f.getParent(), f.getName(),
-                            new Date(f.getAttributes().getMtime()), local);
+                            new Date(f.getAttributes().getMtime() * 1000L), local);
                     
                     pullFile(f.getName(), local);
                     task.logDownload(rf, null);
@@ -84,7 +84,6 @@ public class SprySftpClient implements TransferClient {
                     rf = null;
                 }
             }
-            remotePath = current;
         }
         catch (SocketTimeoutException se) {
             logger.warning("Timeout occurred during pull " +
@@ -93,6 +92,9 @@ public class SprySftpClient implements TransferClient {
         catch (IOException io) {
             logger.warning("Exception during pull " +
                     (rf == null ? "" : ", possibly of " + rf.remoteDir + "/" + rf.remoteName) + io.toString());
+        }
+        finally {
+            remotePath = current;
         }
     }
     
@@ -143,12 +145,17 @@ public class SprySftpClient implements TransferClient {
         client.loadKnownHosts();
         client.connect(server, DEFAULT_PORT);
         
-        if(keyFile != null){
-            PuTTYKeyFile pkf = new PuTTYKeyFile();
-            pkf.init(keyFile);
-            client.authPublickey(user, pkf);
-        } else {
-            client.authPassword(user, password);
+        try {
+            if(keyFile != null){
+                PuTTYKeyFile pkf = new PuTTYKeyFile();
+                pkf.init(keyFile);
+                client.authPublickey(user, pkf);
+            } else {
+                client.authPassword(user, password);
+            }
+        } catch (IOException e) {
+            client.disconnect();
+            throw e;
         }
 
         client.setTimeout(60000);

@@ -185,7 +185,7 @@ public abstract class TransferTask implements TaskEntry {
             rePattern = new ArrayList<>();
             
             for(String p: patterns) {
-                String fullPattern = p.replaceAll("\\*", ".*"); // need these to match the wildcard pat
+                String fullPattern = Pattern.quote(p).replace("*", "\\E.*\\Q"); // only * is a wildcard
                 logger.fine("Full pattern for " + p + " is " + fullPattern);
                 rePattern.add(Pattern.compile(fullPattern));
             }
@@ -217,7 +217,7 @@ public abstract class TransferTask implements TaskEntry {
         }
         
         if(null != log.getParentFile() && !log.getParentFile().exists()) {
-            log.getParentFile().mkdir();
+            log.getParentFile().mkdirs();
         }
         
         logger.info("Start " + getDescription());
@@ -293,7 +293,9 @@ public abstract class TransferTask implements TaskEntry {
             boolean success = ftp.pushFile(f, f.getName());
             RemoteFile rf = RemoteFile.get(remoteDir, f.getName(), null, f);
             logDownload(rf, (success ? "" : "failed"));
-            finishFile(ftp, rf);
+            if (success) {
+                finishFile(ftp, rf);
+            }
         }
     }
 

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
@@ -18,6 +20,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.ixrifen.filetask.util.PullDb;
 
 /** Ftask's jobs: FileTask_2 read from a config file and run with execute(null), as Quartz does. */
 class FileTaskJobsTest {
@@ -77,6 +81,35 @@ class FileTaskJobsTest {
     }
 
     @Test
+    void filesTheServerRefusesStayOnBothSidesAndAreNotRemembered() throws Exception {
+        Path remote = folder(FTP_ROOT, "job5", "locked.txt", "ok.txt");
+        Path out = folder(dir, "out", "locked.txt", "up.txt");
+        Path in = dir.resolve("in");
+        TestServers.config(dir,
+                "Pull;FTP;refused pull;localhost;alice;secret;/job5;" + in + ";*.txt;T;T;;F;;ref_log;F;T",
+                "Push;FTP;refused push;localhost;alice;secret;" + out + ";/job5;*.txt;T;T;;F;ref_log;F;F")
+                .execute(null);
+        assertEquals(Set.of("ok.txt"), names(in));
+        assertEquals(Set.of("locked.txt", "up.txt"), names(remote));
+        assertEquals(Set.of("locked.txt"), names(out));
+        assertFalse(PullDb.getInstance().alreadyPulled("localhost", "locked.txt"));
+    }
+
+    @Test
+    void aSubfolderThatFailsLeavesTheRestOfItsParentToPull() throws Exception {
+        // Both servers list sub before some of its sibling files.
+        folder(FTP_ROOT, "job8", "sub/c.txt", "z.txt");
+        folder(SFTP_ROOT, "job8s", "sub/c.txt", "sa.txt", "sb.txt", "sm.txt", "sz.txt");
+        Path in = dir.resolve("in");
+        Files.createDirectories(in.resolve("c.txt/c.txt")); // a local folder in the way fails c.txt
+        TestServers.config(dir,
+                "Pull;FTP;recursive;localhost;alice;secret;/job8;" + in + ";*.txt;T;F;;T;;rec_log;F;F",
+                "Pull;SFTP;recursive;localhost;alice;secret;job8s;" + in + ";*.txt;T;F;;T;;rec_log;F;F")
+                .execute(null);
+        assertTrue(names(in).containsAll(Set.of("z.txt", "sa.txt", "sb.txt", "sm.txt", "sz.txt")), names(in).toString());
+    }
+
+    @Test
     void pulledFilesMoveIntoRemoteArchiveFolder() throws Exception {
         folder(FTP_ROOT, "job4", "m.txt");
         folder(FTP_ROOT, "job4arc");
@@ -107,11 +140,13 @@ class FileTaskJobsTest {
 
     @Test
     void sftpPullLogsInWithThePuttyKeyThePasswordFieldNames() throws Exception {
-        folder(SFTP_ROOT, "job7k", "k.txt");
+        Path remote = folder(SFTP_ROOT, "job7k", "k.txt");
+        Files.setLastModifiedTime(remote.resolve("k.txt"), FileTime.from(Instant.parse("2024-03-05T12:00:00Z")));
         Path in = dir.resolve("in");
-        TestServers.config(dir, "Pull;SFTP;key login;localhost;alice;" + TestServers.resource("test-key.ppk")
-                + ";job7k;" + in + ";*.txt;T;T;;F;;key_log;F;F").execute(null);
+        TestServers.config(dir, "logdir;" + dir, "Pull;SFTP;key login;localhost;alice;"
+                + TestServers.resource("test-key.ppk") + ";job7k;" + in + ";*.txt;T;T;;F;;key_log;F;F").execute(null);
         assertTrue(Files.exists(in.resolve("k.txt")));
         assertFalse(Files.exists(SFTP_ROOT.resolve("job7k/k.txt")));
+        assertTrue(Files.readString(dir.resolve("key_log")).contains("|05-Mar-2024 "), "remote time in the log");
     }
 }

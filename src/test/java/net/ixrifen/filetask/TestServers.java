@@ -9,12 +9,19 @@ import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -32,6 +39,8 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 /**
  * Test helper: an FTP server on localhost port 21 and an SFTP server on port 22, started once for
  * the test JVM, each with the user alice / secret; the SFTP server also takes the PuTTY test key.
+ * The FTP server refuses to read or write a file whose name starts with "locked", as file rights
+ * would.
  * The build points user.home at a folder under target/, so known_hosts, .netrc, Preferences and
  * the PullDb file stay there.
  */
@@ -68,6 +77,15 @@ public final class TestServers {
         user.setAuthorities(List.of(new WritePermission()));
         users.save(user);
         ftp.setUserManager(users);
+        ftp.setFtplets(Map.of("rights", new DefaultFtplet() {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (request.getCommand().matches("RETR|STOR") && request.getArgument().startsWith("locked")) {
+                    session.write(new DefaultFtpReply(550, "Permission denied."));
+                    return FtpletResult.SKIP;
+                }
+                return FtpletResult.DEFAULT;
+            }
+        }));
         ftp.createServer().start();
 
         PublicKey testKey = AuthorizedKeyEntry.readAuthorizedKeys(resource("test-key.pub")).get(0)

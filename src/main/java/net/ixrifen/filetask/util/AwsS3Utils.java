@@ -27,10 +27,16 @@ public class AwsS3Utils {
         List<Pair<String, String>> files = Lists.newArrayList();
         try {
             ObjectListing objectListing = s3.listObjects(new ListObjectsRequest().withBucketName(bucketName));
-            for (S3ObjectSummary obj : objectListing.getObjectSummaries()) {
-                if (obj.getKey().toLowerCase().contains(".std")) {
-                    files.add(new Pair<>(bucketName, obj.getKey()));
+            while (true) {
+                for (S3ObjectSummary obj : objectListing.getObjectSummaries()) {
+                    if (obj.getKey().toLowerCase().contains(".std")) {
+                        files.add(new Pair<>(bucketName, obj.getKey()));
+                    }
                 }
+                if (!objectListing.isTruncated()) {
+                    break;
+                }
+                objectListing = s3.listNextBatchOfObjects(objectListing);
             }
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
