@@ -155,8 +155,11 @@ public class EmailLogHandler extends StreamHandler {
             Transport transport = session.getTransport();
 
             transport.connect(mailServerAddr, portNumber, fromAddr, fromPass);
-            transport.sendMessage(mimeMsg, mimeMsg.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(mimeMsg, mimeMsg.getAllRecipients());
+            } finally {
+                transport.close();
+            }
             System.out.println("send message ");
             // The buffer is cleared only after a successful send. On failure the messages stay for
             // the next attempt, and the exception is rethrown unchecked.

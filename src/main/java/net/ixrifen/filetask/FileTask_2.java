@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -350,6 +351,8 @@ public class FileTask_2 implements Job{
 			writeMailLine(bw);
 			writePullLines(bw);
 			writePushLines(bw);
+		} catch (UncheckedIOException io) {
+			throw io.getCause();
 		}
 	}
 
@@ -410,6 +413,7 @@ public class FileTask_2 implements Job{
 						bw.newLine();
                     } catch (IOException io) {
                         io.printStackTrace();
+                        throw new UncheckedIOException(io);
                     }
                 });
 	}
@@ -440,6 +444,7 @@ public class FileTask_2 implements Job{
 						bw.newLine();
                     } catch (IOException io) {
                         io.printStackTrace();
+                        throw new UncheckedIOException(io);
                     }
                 });
 	}

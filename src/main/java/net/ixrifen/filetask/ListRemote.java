@@ -15,6 +15,9 @@ public class ListRemote extends Pull {
         }
         ListRemote list = new ListRemote(args);
         list.run();
+        if (list.failed) {
+            System.exit(1);
+        }
     }
 
     private static void printArgs() {

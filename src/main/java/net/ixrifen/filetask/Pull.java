@@ -11,6 +11,7 @@ import net.ixrifen.filetask.util.PullDb;
 public class Pull extends TransferTask {
 	private String remoteDir;
 	private String localDir;
+	boolean failed = false;
 
 	public static void main(String[] args) {
 		// Fewer than server, remote directory and file pattern prints the usage and exits with
@@ -22,6 +23,9 @@ public class Pull extends TransferTask {
 
 		Pull pull = new Pull(args);
 		pull.run();
+		if (pull.failed) {
+			System.exit(1);
+		}
 	}
 
 	private static void printArgs() {
@@ -67,6 +71,7 @@ public class Pull extends TransferTask {
 			client = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			if (client != null) {
 				try {

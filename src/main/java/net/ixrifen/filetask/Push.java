@@ -11,6 +11,7 @@ import java.util.List;
 public class Push extends TransferTask {
 	private String remoteDir;
 	private String filePattern;
+	private boolean failed = false;
 
 	public static void main(String[] args) {
 		// Needs server, remote directory and local file; fewer prints usage and exits with status
@@ -22,6 +23,9 @@ public class Push extends TransferTask {
 
 		Push imp = new Push(args);
 		imp.run();
+		if (imp.failed) {
+			System.exit(1);
+		}
 	}
 
 	private static void printArgs() {
@@ -75,6 +79,7 @@ public class Push extends TransferTask {
 			ftp = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			if (ftp != null) {
 				try {

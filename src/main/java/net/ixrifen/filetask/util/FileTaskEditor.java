@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.logging.Logger;
@@ -19,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -482,6 +485,8 @@ public class FileTaskEditor {
             IdentityCache.getInstance().setLastConfig(currentFile.getAbsolutePath());
         } catch (IOException io) {
             io.printStackTrace();
+            JOptionPane.showMessageDialog(frame, "Could not save " + currentFile + ": " + io,
+                    "Save failed", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -498,7 +503,7 @@ public class FileTaskEditor {
     private static class LogDialog extends JDialog {
         LogDialog(Frame owner, String label) {
             // Non-modal, so several log dialogs can stay open. Each one adds its own handler to
-            // the logger, and that handler is not removed when the dialog closes.
+            // the logger, and removes it when the dialog closes.
             super(owner, false);
             this.setTitle(label);
             JPanel contents = (JPanel) getContentPane();
@@ -511,6 +516,11 @@ public class FileTaskEditor {
             contents.add(sp, BorderLayout.CENTER);
             TextAreaLogHandler handler = new TextAreaLogHandler(area);
             Logger.getLogger("net.ixrifen.filetask").addHandler(handler);
+            addWindowListener(new WindowAdapter() {
+                public void windowClosed(WindowEvent e) {
+                    Logger.getLogger("net.ixrifen.filetask").removeHandler(handler);
+                }
+            });
             this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             setSize(new Dimension(400,300));
             toFront();

@@ -71,6 +71,7 @@ public class PullDb {
             }
             db = DBMaker.fileDB(defaultPath.getAbsolutePath())
                     .checksumHeaderBypass()
+                    .closeOnJvmShutdown()
                     .make();
         }
     }

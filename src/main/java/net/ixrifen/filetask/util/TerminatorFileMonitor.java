@@ -55,9 +55,8 @@ public class TerminatorFileMonitor implements Runnable {
             System.exit(exitCode);
         }
 
-        try {
-            FileSystem fs = FileSystems.getDefault();
-            WatchService watcher = fs.newWatchService();
+        FileSystem fs = FileSystems.getDefault();
+        try (WatchService watcher = fs.newWatchService()) {
             WatchKey key;
 
             // Resolves the file against the working directory so a bare file name still has a

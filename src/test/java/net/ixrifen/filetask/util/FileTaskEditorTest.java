@@ -1,5 +1,6 @@
 package net.ixrifen.filetask.util;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -7,12 +8,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.ixrifen.filetask.IdentityCache;
+import net.ixrifen.filetask.TestServers;
 
 /** The editor window, driven as a user would: it needs a display (.ci/run starts Xvfb). */
 class FileTaskEditorTest {
@@ -65,10 +69,10 @@ class FileTaskEditorTest {
                 .map(p -> (AbstractButton) p).findFirst().get().doClick();
     }
 
-    @Test
-    void saveWritesTheJobNameField() throws Exception {
+    /** Opens the editor on a config holding one schedule line, as the last config used. */
+    Path openEditor(Path folder) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display");
-        Path config = dir.resolve("edit.cfg");
+        Path config = Files.createDirectories(folder).resolve("edit.cfg");
         Files.writeString(config, "schedule;daily;1;0;old\n");
         IdentityCache.getInstance().setLastConfig(config.toString());
         SwingUtilities.invokeAndWait(() -> {
@@ -78,6 +82,14 @@ class FileTaskEditorTest {
                     window = f;
                 }
             }
+        });
+        return config;
+    }
+
+    @Test
+    void saveWritesTheJobNameField() throws Exception {
+        Path config = openEditor(dir);
+        SwingUtilities.invokeAndWait(() -> {
             field("Hours, 0-23,comma separated").setText("6,18");
             field("Minutes, 0-59, comma separated").setText("30");
             field("Job Name").setText("nightly");
@@ -90,5 +102,24 @@ class FileTaskEditorTest {
             save();
         });
         assertTrue(Files.readAllLines(config).contains("SCHEDULE;daily;6,18;30;daily xfer"));
+    }
+
+    @Test
+    void aSaveThatCannotWriteTellsTheUser() throws Exception {
+        Path folder = dir.resolve("removed");
+        openEditor(folder);
+        TestServers.delete(folder);
+        SwingUtilities.invokeLater(this::save);
+        JDialog told = null;
+        for (int wait = 0; wait < 50 && told == null; wait++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isVisible() && w instanceof JDialog && "Save failed".equals(((JDialog) w).getTitle())) {
+                    told = (JDialog) w;
+                }
+            }
+        }
+        assertNotNull(told, "a dialog says the save failed");
+        SwingUtilities.invokeAndWait(told::dispose);
     }
 }
