@@ -216,7 +216,7 @@ public class PullTaskEntry extends TransferTask {
 		}
 		// Recorded by server and bare remote name, so same-named files in different directories
 		// count as one; a download logged with errors is not recorded.
-		if (isRememberPull() && (errors == null || errors.isEmpty())) {
+		if (isRememberPull() && errors == null) {
 			PullDb.getInstance().saveFile(getServer(), remote.remoteName);
 		}
 		
