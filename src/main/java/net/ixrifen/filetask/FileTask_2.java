@@ -153,7 +153,7 @@ public class FileTask_2 implements Job{
                         return;
                     }
                     else {
-                        TaskEntry task = TaskEntry.parseFromLine(line, ";");
+                        TaskEntry task = TaskEntry.parseFromLine(line, TaskEntry.DELIM);
                         addTask(task);
                     }
                 });

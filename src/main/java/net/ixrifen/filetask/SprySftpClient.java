@@ -158,7 +158,7 @@ public class SprySftpClient implements TransferClient {
             throw e;
         }
 
-        client.setTimeout(60000);
+        client.setTimeout(DEFAULT_TIMEOUT);
         sftp = client.newSFTPClient();
         return true;
     }

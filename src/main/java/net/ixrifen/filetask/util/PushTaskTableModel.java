@@ -46,7 +46,7 @@ public class PushTaskTableModel implements TableModel {
         fileTask.addTask(pte);
         // Fires an insert for the one new last row; for example, with 3 rows before, the event
         // covers row 3 only.
-        TableModelEvent tme = new TableModelEvent(this, pushTasks.size() - 1, pushTasks.size() - 1, -1, TableModelEvent.INSERT);
+        TableModelEvent tme = new TableModelEvent(this, pushTasks.size() - 1, pushTasks.size() - 1, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
         listeners.forEach(l -> l.tableChanged(tme));
     }
 
@@ -63,7 +63,7 @@ public class PushTaskTableModel implements TableModel {
                 pushTasks.remove(rows[i]);
                 // One delete event per row, sent after that row is gone, so listeners see the row
                 // count drop one step at a time.
-                TableModelEvent tme = new TableModelEvent(this, rows[i], rows[i], -1, TableModelEvent.DELETE);
+                TableModelEvent tme = new TableModelEvent(this, rows[i], rows[i], TableModelEvent.ALL_COLUMNS, TableModelEvent.DELETE);
                 listeners.forEach(l -> l.tableChanged(tme));
             }
         }
