@@ -37,7 +37,7 @@ public class IdentityCache {
         prefs = Preferences.userNodeForPackage(IdentityCache.class);
         String os = System.getProperty("os.name").toLowerCase();
         String userHome = System.getProperty("user.home");
-        isWindows = (os.contains("windows")) ? true : false;
+        isWindows = os.contains("windows");
         System.out.println(os + " " + userHome);
         // On Windows the file is _netrc, elsewhere .netrc, in the user's home directory.
         netrc = new File(userHome, isWindows ? "_netrc" : ".netrc");

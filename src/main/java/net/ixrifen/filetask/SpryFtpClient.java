@@ -113,8 +113,8 @@ public class SpryFtpClient implements TransferClient {
     public boolean pullFile(String sourceFile, File local) throws IOException {
         boolean retrieved = false; 
         
-        File localTemp = null;
-        if((localTemp = new File(local.getParentFile(), local.getName() + ".tmp")).exists()){
+        File localTemp = new File(local.getParentFile(), local.getName() + ".tmp");
+        if(localTemp.exists()){
             localTemp.delete();
         }
         
@@ -196,7 +196,7 @@ public class SpryFtpClient implements TransferClient {
 
                     String localName = f.getName();
                     if(task.getSuffixToAdd() != null && !task.getSuffixToAdd().isEmpty()) {
-                        localName = localName += task.getSuffixToAdd();
+                        localName += task.getSuffixToAdd();
                     }
                     
                     if(task.getPrefixToAdd() != null && !task.getPrefixToAdd().isEmpty()){

@@ -26,8 +26,8 @@ public class SpryS3Client implements TransferClient {
 
     @Override
     public boolean pullFile(String sourceFile, File local) throws IOException {
-        File localTemp = null;
-        if ((localTemp = new File(local.getParentFile(), local.getName() + ".tmp")).exists()) {
+        File localTemp = new File(local.getParentFile(), local.getName() + ".tmp");
+        if (localTemp.exists()) {
             localTemp.delete();
         }
 

@@ -65,7 +65,7 @@ public class SprySftpClient implements TransferClient {
 
                     String localName = f.getName();
                     if (task.getSuffixToAdd() != null && !task.getSuffixToAdd().isEmpty()) {
-                        localName = localName += task.getSuffixToAdd();
+                        localName += task.getSuffixToAdd();
                     }
 
                     if (task.getPrefixToAdd() != null && !task.getPrefixToAdd().isEmpty()) {

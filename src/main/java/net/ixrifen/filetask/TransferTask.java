@@ -207,8 +207,8 @@ public abstract class TransferTask implements TaskEntry {
             stampedName = stampedName + "." + timestampDf.format(new Date());
         }
         
-        File log = null;
-        if(!(log = new File(stampedName)).isAbsolute()) {
+        File log = new File(stampedName);
+        if(!log.isAbsolute()) {
             if(null == defaultLogDir) {
                 defaultLogDir = new File(System.getProperty("java.io.tmpdir"));
             }

@@ -2,7 +2,6 @@ package net.ixrifen.filetask.util;
 
 import java.io.File;
 import java.util.Map;
-import java.util.NavigableSet;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -81,10 +80,9 @@ public class PullDb {
             open();
         }
         // One string tree set per host, created the first time that host is used.
-        NavigableSet<String> set = db.treeSet(host)
+        return db.treeSet(host)
                 .serializer(Serializer.STRING)
                 .createOrOpen();
-        return set;
     }
     
     public void saveFile(String host, String file) {
