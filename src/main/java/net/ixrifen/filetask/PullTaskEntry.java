@@ -111,8 +111,8 @@ public class PullTaskEntry extends TransferTask {
 		return remoteArchiveDir;
 	}
 
-	public void setRemoteArchiveDir(String archiveDr) {
-		this.remoteArchiveDir = archiveDr;
+	public void setRemoteArchiveDir(String remoteArchiveDir) {
+		this.remoteArchiveDir = remoteArchiveDir;
 	}
 
 	public boolean isPullRecursively() {

@@ -21,9 +21,9 @@ public class Push extends TransferTask {
 			System.exit(1);
 		}
 
-		Push imp = new Push(args);
-		imp.run();
-		if (imp.failed) {
+		Push push = new Push(args);
+		push.run();
+		if (push.failed) {
 			System.exit(1);
 		}
 	}
