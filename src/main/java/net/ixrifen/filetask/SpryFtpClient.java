@@ -136,9 +136,6 @@ public class SpryFtpClient implements TransferClient {
             }
         }
         else {
-            if(local.exists()){
-                local.delete();
-            }
             System.err.println("localTemp " + localTemp.getAbsolutePath() + " local " + local.getAbsolutePath());
             Files.move(localTemp.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }

@@ -36,9 +36,6 @@ public class SpryS3Client implements TransferClient {
                 return false;
             }
             Files.copy(is, localTemp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            if (local.exists()) {
-                local.delete();
-            }
             Files.move(localTemp.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
